@@ -200,10 +200,9 @@ public class voxelflowabrot extends PApplet {
 
 		public int getVox(int ii, int jj, int ll) {
 			if ((ii >= 0 && ii < w) && (jj >= 0 && jj < h) && (ll >= 0 && ll < d)) {
-				// The index assumes 256 by 256 bytes per z plane, whatever w and h are. Bytes are
-				// signed in Java, so results range from -128 to 127. Coordinates outside w, h or d
-				// return 0.
-				return (int) data[(ll << 16) + (jj << 8) + ii];				
+				// Each z plane holds w by h bytes, read unsigned from 0 to 255. Coordinates outside
+				// w, h or d return 0.
+				return data[(ll * h + jj) * w + ii] & 0xFF;
 			}
 			else {
 				return 0;
@@ -224,8 +223,7 @@ public class voxelflowabrot extends PApplet {
 			// For example, alpha 100 gives alphadepth 0.1.
 			alphadepth = (float) alpha / 1000;
 			threshold = thresholdlevel;
-			// Strings are compared by reference, so only interned strings such as literals match.
-			if (DRAWMODE == "ALPHASCALE" || DRAWMODE == "COLORIZE" || DRAWMODE == "THRESHOLD") {}
+			if ("ALPHASCALE".equals(DRAWMODE) || "COLORIZE".equals(DRAWMODE) || "THRESHOLD".equals(DRAWMODE)) {}
 			else {
 				throw new RuntimeException(
 				"**voltron** > DRAWMODE Variable must specify ALPHASCALE, COLORIZE or THRESHOLD");
@@ -239,10 +237,10 @@ public class voxelflowabrot extends PApplet {
 				for (iz = startZ; iz < endZ; iz += skip) {
 					for (ix = startX; ix < endX; ix += skip) {
 						for (iy = startY; iy < endY; iy += skip) {
-							if (DRAWMODE == "ALPHASCALE") {
+							if ("ALPHASCALE".equals(DRAWMODE)) {
 								alpha = getVox(iz, ix, iy) * alphadepth;
 							}
-							if (DRAWMODE == "THRESHOLD") {
+							if ("THRESHOLD".equals(DRAWMODE)) {
 								float thatalpha = getVox(iz, ix, iy) * alphadepth;
 								if (thatalpha > threshold) {
 									alpha = thatalpha + thatalpha;
@@ -251,7 +249,7 @@ public class voxelflowabrot extends PApplet {
 									alpha = 0;
 								}
 							}
-							if (DRAWMODE == "COLORIZE") {
+							if ("COLORIZE".equals(DRAWMODE)) {
 								alpha = getVox(iz, ix, iy) * alphadepth;
 								r = 0;
 								g = 0;
@@ -373,8 +371,8 @@ public class voxelflowabrot extends PApplet {
 			gl.glVertexPointer(3, GL.GL_FLOAT, 0, vertexBuffer);
 			gl.glColorPointer(4, GL.GL_FLOAT, 0, colorBuffer);
 
-			// Any mode other than the literal "points" draws nothing.
-			if (_mode == "points") {
+			// Any mode other than "points" draws nothing.
+			if ("points".equals(_mode)) {
 				gl.glPointSize(size);
 				gl.glDrawArrays(GL.GL_POINTS, 0, numPoints);
 			}
@@ -413,31 +411,31 @@ public class voxelflowabrot extends PApplet {
 			gl.glVertexPointer(3, GL.GL_FLOAT, 0, vertexBuffer);
 			gl.glColorPointer(4, GL.GL_FLOAT, 0, colorBuffer);
 
-			if (_mode == "poly") {
+			if ("poly".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_POLYGON, 0, numPoints);
 			}
-			if (_mode == "trifan") {
+			if ("trifan".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_TRIANGLE_FAN, 0, numPoints);
 			}
-			if (_mode == "tri") {
+			if ("tri".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_TRIANGLES, 0, numPoints);
 			}
-			if (_mode == "quads") {
+			if ("quads".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_QUADS, 0, numPoints);
 			}
-			if (_mode == "quadstrip") {
+			if ("quadstrip".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_QUAD_STRIP, 0, numPoints);
 			}
-			if (_mode == "lineloop") {
+			if ("lineloop".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_LINE_LOOP, 0, numPoints);
 			}
-			if (_mode == "linestrip") {
+			if ("linestrip".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_LINE_STRIP, 0, numPoints);
 			}
-			if (_mode == "lines") {
+			if ("lines".equals(_mode)) {
 				gl.glDrawArrays(GL.GL_LINES, 0, numPoints);
 			}
-			if (_mode == "lineadj") {
+			if ("lineadj".equals(_mode)) {
 				gl.glDrawArrays(10, 0, numPoints); // lines with adjacency
 			}
 
