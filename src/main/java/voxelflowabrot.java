@@ -238,10 +238,10 @@ public class voxelflowabrot extends PApplet {
 					for (ix = startX; ix < endX; ix += skip) {
 						for (iy = startY; iy < endY; iy += skip) {
 							if ("ALPHASCALE".equals(DRAWMODE)) {
-								alpha = getVox(iz, ix, iy) * alphadepth;
+								alpha = getVox(ix, iy, iz) * alphadepth;
 							}
 							if ("THRESHOLD".equals(DRAWMODE)) {
-								float thatalpha = getVox(iz, ix, iy) * alphadepth;
+								float thatalpha = getVox(ix, iy, iz) * alphadepth;
 								if (thatalpha > threshold) {
 									alpha = thatalpha + thatalpha;
 								}
@@ -250,7 +250,7 @@ public class voxelflowabrot extends PApplet {
 								}
 							}
 							if ("COLORIZE".equals(DRAWMODE)) {
-								alpha = getVox(iz, ix, iy) * alphadepth;
+								alpha = getVox(ix, iy, iz) * alphadepth;
 								r = 0;
 								g = 0;
 								b = 0;
