@@ -111,9 +111,6 @@ public class PApplet {
 
 	void handleDraw(GL2 gl2) {
 		gl = gl2;
-		if (g != null) {
-			g.gl2 = gl2;
-		}
 		long now = System.nanoTime();
 		if (lastFrameTime != 0) {
 			frameRate = 0.9f * frameRate + 0.1f * 1e9f / (now - lastFrameTime);
@@ -148,7 +145,6 @@ public class PApplet {
 		height = h;
 		if (OPENGL.equals(renderer)) {
 			g = new PGraphicsOpenGL();
-			g.gl2 = gl;
 		}
 		if (canvas != null) {
 			canvas.setPreferredSize(new Dimension(w, h));
