@@ -29,6 +29,12 @@ public class SketchTest {
 		return count;
 	}
 
+	// A shot of the first window's canvas, as it stands on the screen.
+	static BufferedImage capture() throws Exception {
+		Component canvas = Frame.getFrames()[0].getComponent(0);
+		return new Robot().createScreenCapture(new Rectangle(canvas.getLocationOnScreen(), canvas.getSize()));
+	}
+
 	@Test
 	public void mainDrawsTheCloudAndItsLabel() throws Exception {
 		voxelflowabrot.main(new String[0]);
@@ -40,8 +46,7 @@ public class SketchTest {
 			if (frames.length == 0 || !frames[0].isShowing() || frames[0].getComponent(0).getWidth() != 1200) {
 				continue;
 			}
-			Component canvas = frames[0].getComponent(0);
-			shot = new Robot().createScreenCapture(new Rectangle(canvas.getLocationOnScreen(), canvas.getSize()));
+			shot = capture();
 			cloud = lit(shot, 500, 300, 200, 200, false) > 1000;
 			label = lit(shot, 0, 770, 250, 20, true) > 100;
 		}

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Frame;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -139,8 +136,7 @@ public class VoltronTest {
 		for (int until = probe.frameCount + 3; probe.frameCount < until;) {
 			Thread.sleep(50);
 		}
-		Component canvas = Frame.getFrames()[0].getComponent(0);
-		return new Robot().createScreenCapture(new Rectangle(canvas.getLocationOnScreen(), canvas.getSize()));
+		return SketchTest.capture();
 	}
 
 	// whether the point i of the grid below, drawn at (x, y), lit its pixel
