@@ -89,13 +89,8 @@ public class voxelflowabrot extends PApplet {
 			z = random(-2, 2);
 
 			int iter = 0;
-			float x0 = 0, y0 = 0, z0 = 0;
-			x0 = x;
-			y0 = y;
-			z0 = z; // seed
+			float x0 = x, y0 = y, z0 = z; // seed
 			float r = sqrt(x * x + y * y + z * z);
-			float theta0 = 2 * atan(y / x);
-			float phi0 = 2 * asin(z / r);
 
 			while ( (iter < MAXITER) && (r < 2) ) {
 				float rp = pow(r, p);
@@ -291,7 +286,6 @@ public class voxelflowabrot extends PApplet {
 				}
 			}// end of q = 1
 
-			int pointcount = 0;
 			System.out.println("**voltron** > All Points Set");
 		}// *************** End SETVOX ***************
 
@@ -488,8 +482,6 @@ public class voxelflowabrot extends PApplet {
 				gl.glDisableClientState(GL.GL_VERTEX_ARRAY);
 
 				((PGraphicsOpenGL) app.g).endGL();
-
-				int pointcount = 0;
 			}
 		} // end of SectionEnable
 
@@ -531,8 +523,6 @@ public class voxelflowabrot extends PApplet {
 				gl.glDisableClientState(GL.GL_VERTEX_ARRAY);
 
 				((PGraphicsOpenGL) app.g).endGL();
-
-				int pointcount = 0;
 			}
 		} // end of plotVoxrange
 
