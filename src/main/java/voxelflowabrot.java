@@ -216,7 +216,7 @@ public class voxelflowabrot extends PApplet {
 		public void setDrawmode(float alpha, float thresholdlevel, String drawmode) {
 			DRAWMODE = drawmode;
 			// For example, alpha 100 gives alphadepth 0.1.
-			alphadepth = (float) alpha / 1000;
+			alphadepth = alpha / 1000;
 			threshold = thresholdlevel;
 			if ("ALPHASCALE".equals(DRAWMODE) || "COLORIZE".equals(DRAWMODE) || "THRESHOLD".equals(DRAWMODE)) {}
 			else {
@@ -279,8 +279,8 @@ public class voxelflowabrot extends PApplet {
 								}
 							}
 							// All three axes are centred with w / 2, which is integer division.
-							addPoint((float) iz * depth - w / 2, ix * depth - w / 2,
-									(float) iy * depth - w / 2, r, g, b, alpha);
+							addPoint(iz * depth - w / 2, ix * depth - w / 2,
+									iy * depth - w / 2, r, g, b, alpha);
 						}
 					}
 				}
@@ -517,7 +517,7 @@ public class voxelflowabrot extends PApplet {
 
 				// This draws range points starting at index offset, from buffers rebuilt above
 				// only if points were added.
-				gl.glDrawArrays(GL.GL_POINTS, offset * 1, range * 1);
+				gl.glDrawArrays(GL.GL_POINTS, offset, range);
 
 				gl.glDisableClientState(GL.GL_COLOR_ARRAY);
 				gl.glDisableClientState(GL.GL_VERTEX_ARRAY);
