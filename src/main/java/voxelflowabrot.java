@@ -430,7 +430,7 @@ public class voxelflowabrot extends PApplet {
 				gl.glDrawArrays(GL.GL_LINES, 0, numPoints);
 			}
 			if ("lineadj".equals(_mode)) {
-				gl.glDrawArrays(10, 0, numPoints); // lines with adjacency
+				gl.glDrawArrays(GL.GL_LINES_ADJACENCY_EXT, 0, numPoints);
 			}
 
 			gl.glDisableClientState(GL.GL_COLOR_ARRAY);
