@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import processing.core.PApplet;
 
-/** Jobs 1 and 2: the sketch as its main starts it, and one compute() step. */
+/** The sketch as its main starts it, and one compute() step. */
 public class SketchTest {
 
 	// Counts the pixels in the given part of the shot that are brighter than 40, and gray only if

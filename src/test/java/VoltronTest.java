@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import processing.core.PApplet;
 
-/** Jobs 3 to 6: voltron's volume, store and draw calls, on a voltron made as the sketch makes it. */
+/** The volume, store and draw calls of a voltron made as the sketch makes it. */
 public class VoltronTest {
 	// A 3 by 2 by 2 volume, x fastest, then y, then z.
 	static final int[] VOXELS = { 200, 80, 65, 40, 20, 5, 0, 128, 255, 100, 50, 25 };
