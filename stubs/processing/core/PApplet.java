@@ -46,7 +46,6 @@ public class PApplet {
 	GLCanvas canvas;
 	GL2 gl; // of the frame being drawn
 	Random random = new Random();
-	int strokeColor;
 	float fillR = 1, fillG = 1, fillB = 1, fillA = 1;
 	PFont textFont;
 	float textSize;
@@ -181,8 +180,8 @@ public class PApplet {
 		gl.glPopMatrix();
 	}
 
+	// Nothing the sketch draws through this stand-in takes a stroke.
 	public void stroke(float gray) {
-		strokeColor = color(gray);
 	}
 
 	public void fill(float gray, float alpha) {

@@ -14,7 +14,7 @@ public class PGraphicsOpenGL {
 
 	public GL beginGL() {
 		GL2 gl2 = GLContext.getCurrentGL().getGL2();
-		gl2.glPushAttrib((int) GL2.GL_ALL_ATTRIB_BITS);
+		gl2.glPushAttrib(GL2.GL_ALL_ATTRIB_BITS);
 		gl2.glPushClientAttrib((int) GL2.GL_CLIENT_ALL_ATTRIB_BITS);
 		gl2.glMatrixMode(GL2.GL_MODELVIEW);
 		gl2.glPushMatrix();
